@@ -1,0 +1,15 @@
+// Bukkit API stand-in.
+package org.bukkit.event;
+
+import org.bukkit.entity.Player;
+
+public abstract class Event {
+    private Player player;
+    private boolean cancelled;
+
+    // Игрока события задаёт сервер
+    public void setPlayer(Player player) { this.player = player; }
+    public Player getPlayer() { return player; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
