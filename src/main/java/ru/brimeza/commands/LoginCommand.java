@@ -26,7 +26,7 @@ public class LoginCommand implements CommandExecutor {
         } else if (args.length != 1) {
             message = "login-usage";
         } else if (plugin.canLogin(player)) {
-            // О неверном пароле и блокировке игроку сообщает handleLoginAttempt
+            // О неверном пароле сообщает handleLoginAttempt
             boolean success = plugin.getDatabase().checkPassword(player.getUniqueId(), args[0]);
             plugin.handleLoginAttempt(player, success);
             if (success) {

@@ -68,7 +68,7 @@ public class Database {
         return execute("SELECT password FROM players WHERE uuid = ?", uuid.toString());
     }
 
-    // Первое значение ответа на запрос, если он есть
+    // Первое значение ответа или null
     private String execute(String sql, Object... values) {
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {

@@ -36,7 +36,11 @@ public class Server {
         server.load(new File("plugins"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            server.step(line);
+            try {
+                server.step(line);
+            } catch (RuntimeException e) {
+                System.out.println("Bad step: " + e);
+            }
         }
         server.plugin.onDisable();
     }
@@ -87,12 +91,12 @@ public class Server {
             if (!call(new AsyncPlayerChatEvent(), player).isCancelled()) {
                 players.values().forEach(other -> other.sendMessage("<" + player.getName() + "> " + text));
             }
-        } else if (call(new PlayerCommandPreprocessEvent(text), player).isCancelled()) {
-            return;
-        } else if (command == null) {
-            player.sendMessage("Unknown command: " + words[0]);
-        } else {
-            command.execute(player, words[0], Arrays.copyOfRange(words, 1, words.length));
+        } else if (!call(new PlayerCommandPreprocessEvent(text), player).isCancelled()) {
+            if (command == null) {
+                player.sendMessage("Unknown command: " + words[0]);
+            } else {
+                command.execute(player, words[0], Arrays.copyOfRange(words, 1, words.length));
+            }
         }
     }
 
