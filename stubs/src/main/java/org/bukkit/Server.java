@@ -85,13 +85,13 @@ public class Server {
     }
 
     private void send(Player player, String text) {
-        String[] words = text.substring(1).split(" +");
-        Command command = plugin.getCommand(words[0].toLowerCase());
         if (!text.startsWith("/")) {
             if (!call(new AsyncPlayerChatEvent(), player).isCancelled()) {
                 players.values().forEach(other -> other.sendMessage("<" + player.getName() + "> " + text));
             }
         } else if (!call(new PlayerCommandPreprocessEvent(text), player).isCancelled()) {
+            String[] words = text.substring(1).split(" +");
+            Command command = plugin.getCommand(words[0].toLowerCase());
             if (command == null) {
                 player.sendMessage("Unknown command: " + words[0]);
             } else {

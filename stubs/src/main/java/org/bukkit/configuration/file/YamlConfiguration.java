@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Location;
 import org.yaml.snakeyaml.Yaml;
@@ -39,7 +40,7 @@ public class YamlConfiguration {
 
     public boolean contains(String path) { return get(path) != null; }
     public String getString(String path) { return getString(path, null); }
-    public String getString(String path, String def) { return contains(path) ? get(path).toString() : def; }
+    public String getString(String path, String def) { return Objects.toString(get(path), def); }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 
