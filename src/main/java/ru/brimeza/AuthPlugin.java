@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -45,7 +46,7 @@ public class AuthPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onEnable() {
-        authenticatedPlayers = new HashSet<>();
+        authenticatedPlayers = ConcurrentHashMap.newKeySet();
         loginTimeoutTasks = new HashMap<>();
         lastLocations = new HashMap<>();
         loginAttempts = new HashMap<>();
@@ -145,10 +146,8 @@ public class AuthPlugin extends JavaPlugin implements Listener {
         // Статус нужен до удаления данных игрока
         boolean wasAuthenticated = isPlayerAuthenticated(player);
         
-        // Удаляем все данные игрока
+        // Удаляем данные игрока, кроме попыток входа и блокировки
         authenticatedPlayers.remove(playerName);
-        loginAttempts.remove(playerName);
-        loginBlockTime.remove(playerName);
         
         BukkitTask task = loginTimeoutTasks.remove(playerName);
         if (task != null) {
@@ -187,7 +186,7 @@ public class AuthPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
-        if (!isPlayerAuthenticated(event.getPlayer())) {
+        if (!event.isCancelled() && !isPlayerAuthenticated(event.getPlayer())) {
             String command = event.getMessage().split(" ")[0].toLowerCase();
             if (!command.equals("/login") && !command.equals("/register") && 
                 !command.equals("/l") && !command.equals("/reg")) {
@@ -199,7 +198,7 @@ public class AuthPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
-        if (!isPlayerAuthenticated(event.getPlayer())) {
+        if (!event.isCancelled() && !isPlayerAuthenticated(event.getPlayer())) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(languageManager.getMessage("must-login"));
         }
@@ -221,7 +220,7 @@ public class AuthPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event) {
-        if (!isPlayerAuthenticated(event.getPlayer())) {
+        if (!event.isCancelled() && !isPlayerAuthenticated(event.getPlayer())) {
             String command = event.getMessage().toLowerCase();
             if (command.startsWith("/coords") || 
                 command.startsWith("/pos") || 
@@ -344,7 +343,7 @@ public class AuthPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent event) {
-        if (!isPlayerAuthenticated(event.getPlayer())) {
+        if (!event.isCancelled() && !isPlayerAuthenticated(event.getPlayer())) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(languageManager.getMessage("must-login"));
         }

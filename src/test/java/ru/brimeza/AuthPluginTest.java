@@ -86,7 +86,8 @@ class AuthPluginTest {
         String login = run("Steve /l abc", "wait 200", "where Steve");
         assertTrue(login.endsWith("Steve at world 10.0 65.0 10.0 0.0 0.0, effects []\n"), login);
         run("quit Steve", "join Steve", "Steve /l bad", "Steve /l bad");
-        assertTrue(says(run("Steve /l bad", "Steve /l abc"), "login-attempts-exceeded") && !loggedIn());
+        assertTrue(says(run("Steve /l bad", "quit Steve", "join Steve", "Steve /l abc"), "login-attempts-exceeded")
+            && !loggedIn());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class Player implements CommandSender {
     public Location getLocation() { return location; }
 
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        return UUID.nameUUIDFromBytes(name.getBytes());
     }
 
     public boolean teleport(Location location) {

@@ -7,7 +7,6 @@ public abstract class Event {
     private Player player;
     private boolean cancelled;
 
-    // Игрока события задаёт сервер
     public void setPlayer(Player player) { this.player = player; }
     public Player getPlayer() { return player; }
     public boolean isCancelled() { return cancelled; }
