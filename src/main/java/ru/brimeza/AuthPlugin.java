@@ -141,7 +141,6 @@ public class AuthPlugin extends JavaPlugin implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         String playerName = player.getName();
-        player.getAddress().getAddress().getHostAddress();
         
         // Статус нужен до удаления данных игрока
         boolean wasAuthenticated = isPlayerAuthenticated(player);
