@@ -325,15 +325,6 @@ public class AuthPlugin extends JavaPlugin implements Listener {
             !command.equals("/login") && !command.equals("/register") && 
             !command.equals("/l") && !command.equals("/reg")) {
             
-            // Команды, связанные с координатами, блокируются ниже вместе с остальными
-            String fullCommand = event.getMessage().toLowerCase();
-            if (fullCommand.startsWith("/coords") || 
-                fullCommand.startsWith("/pos") || 
-                fullCommand.startsWith("/location") || 
-                fullCommand.startsWith("/whereami") || 
-                fullCommand.startsWith("/getpos")) {
-            }
-            
             // Запрещаем все остальные команды
             event.setCancelled(true);
             player.sendMessage(languageManager.getMessage("must-login"));
